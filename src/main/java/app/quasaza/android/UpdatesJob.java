@@ -125,11 +125,11 @@ public class UpdatesJob extends JobService {
         // shown.
         if (!permitted(ctx)) return;
 
-        String cookies = CookieManager.getInstance().getCookie("https://app.example");
+        String cookies = CookieManager.getInstance().getCookie(BuildConfig.QUASAZA_SITE_URL);
         if (cookies == null || !cookies.contains("quasaza_user=")) return; // signed out
 
-        HttpURLConnection conn = (HttpURLConnection) new URL("https://app.example/v1/me/updates")
-                .openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(
+                BuildConfig.QUASAZA_SITE_URL + "/v1/me/updates").openConnection();
         conn.setConnectTimeout(15_000);
         conn.setReadTimeout(20_000);
         // A redirect arrives as a 3xx code, which is not 200 and ends the run.
@@ -256,7 +256,7 @@ public class UpdatesJob extends JobService {
         ensureChannel(ctx);
         for (Update u : updates) {
             Intent open = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://app.example" + u.link),
+                    Uri.parse(BuildConfig.QUASAZA_SITE_URL + u.link),
                     ctx, MainActivity.class);
             open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The request code and notification id both come from the key, so a newer update for
@@ -281,7 +281,7 @@ public class UpdatesJob extends JobService {
         // own.
         if (updates.size() > 1) { // group summary
             Intent open = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://app.example/app/library?sort=fresh"),
+                    Uri.parse(BuildConfig.QUASAZA_SITE_URL + "/app/library?sort=fresh"),
                     ctx, MainActivity.class);
             open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Notification.InboxStyle style = new Notification.InboxStyle();
