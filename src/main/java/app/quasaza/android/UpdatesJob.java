@@ -136,7 +136,7 @@ public class UpdatesJob extends JobService {
         conn.setInstanceFollowRedirects(false);
         conn.setRequestProperty("Cookie", cookies);
         conn.setRequestProperty("Accept", "application/json");
-        conn.setRequestProperty("User-Agent", "Quasaza/1.0.5 (updates)");
+        conn.setRequestProperty("User-Agent", "Quasaza/" + BuildConfig.VERSION_NAME + " (updates)");
         try {
             if (conn.getResponseCode() != 200) return;
             String json = read(conn.getInputStream(), 512 * 1024);
