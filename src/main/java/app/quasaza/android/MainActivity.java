@@ -18,7 +18,7 @@ public class MainActivity extends Activity {
         CrashLog.install(this);
         UpdatesJob.ensureChannel(this);
         UpdatesJob.schedule(this, true);
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, 1);

@@ -111,7 +111,7 @@ public class UpdatesJob extends JobService {
     // ===== worker =====
 
     static boolean permitted(Context ctx) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                         != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             return false;
